@@ -1,0 +1,61 @@
+package ralvanex;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs RalvaNexApp as the phone does, in MicroEmulator's headless host started once for the
+ * whole test run, and drives the game canvas one frame at a time.
+ */
+final class Phone {
+	private static boolean started;
+
+	static synchronized RalvaNexApp app() throws InterruptedException {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ralvanex.RalvaNexApp"});
+		}
+		return shown();
+	}
+
+	/** Closes the running MIDlet (destroyApp) and starts a new one, as the host does. */
+	static RalvaNexApp restart() throws InterruptedException {
+		app();
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return shown();
+	}
+
+	/** The shown game canvas with its frame timer stopped, so that each frame is one the test drives. */
+	static RalvaNexCanvas game() throws InterruptedException {
+		RalvaNexCanvas game = app().gameCanvas;
+		game.timer.cancel();
+		Thread.sleep(30);
+		return game;
+	}
+
+	static void frames(RalvaNexCanvas game, int count) {
+		for (int i = 0; i < count; i++) {
+			game.frameReady = false;
+			game.renderFrame();
+		}
+	}
+
+	static Displayable current(RalvaNexApp app, Class<?> type) throws InterruptedException {
+		for (int i = 0; i < 200 && !type.isInstance(Display.getDisplay(app).getCurrent()); i++) {
+			Thread.sleep(25);
+		}
+		return Display.getDisplay(app).getCurrent();
+	}
+
+	private static RalvaNexApp shown() throws InterruptedException {
+		RalvaNexApp app = (RalvaNexApp) MIDletBridge.getCurrentMIDlet();
+		for (int i = 0; i < 200 && (app.gameCanvas == null || app.gameCanvas.graphics == null); i++) {
+			Thread.sleep(25);
+		}
+		return app;
+	}
+}
