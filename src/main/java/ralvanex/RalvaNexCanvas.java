@@ -926,7 +926,7 @@ public class RalvaNexCanvas extends FullCanvas {
 	void stopGame() {
 		timer.cancel();
 		
-		// The game is saved each time the canvas is hidden.
+		// The game is saved each time the canvas is hidden, unless the cover shows.
 		saveGame();
 		
 		graphics = null;
@@ -1086,6 +1086,10 @@ public class RalvaNexCanvas extends FullCanvas {
 	}	
 
 	void saveGame() {
+		// The cover holds no game; saving it would keep the first key on the cover from play.
+		if (-1 == phase) {
+			return;
+		}
 		ByteArrayOutputStream outputByteStream = null;
 		byte[] bytes = null;
 		
