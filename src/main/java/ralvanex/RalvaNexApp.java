@@ -6,8 +6,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -17,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  * Application Main
  *
  */
-public class RalvaNexApp extends MIDlet {
+public class RalvaNexApp extends MIDlet implements CommandListener {
     public RalvaNexCanvas gameCanvas = null;
 
 	/**
@@ -48,6 +52,19 @@ public class RalvaNexApp extends MIDlet {
             gameCanvas = new RalvaNexCanvas(this);
         }
         Display.getDisplay(this).setCurrent(gameCanvas);
+    }
+
+    // asks for the name of a new high score, as long as a playerNames row
+    public void showNameEntry() {
+        TextBox nameBox = new TextBox("Name", "", 20, TextField.ANY);
+        nameBox.addCommand(new Command("OK", Command.OK, 1));
+        nameBox.setCommandListener(this);
+        Display.getDisplay(this).setCurrent(nameBox);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        gameCanvas.recordHighScore(((TextBox) d).getString().toCharArray());
+        showGame();
     }
 
     @Override

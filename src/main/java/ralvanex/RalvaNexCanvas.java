@@ -546,6 +546,7 @@ public class RalvaNexCanvas extends FullCanvas {
 
 	void checkHighScore() {
 		if (score > app.playerScores[4]) {
+			app.showNameEntry();
 		}
 	}
 

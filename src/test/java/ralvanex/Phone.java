@@ -44,6 +44,30 @@ final class Phone {
 		}
 	}
 
+	/** Lays out a known board: '.' empty, '0' to '7' a ball of that colour, 'a' to 'h' a preview of colour 0 to 7. */
+	static void board(RalvaNexCanvas game, String... rows) {
+		game.ballCount = 0;
+		game.pendingCount = 0;
+		for (int i = 0; i < 9; i++) {
+			for (int j = 0; j < 9; j++) {
+				char c = rows[i].charAt(j);
+				RalvaNexCanvas.Cell cell = game.cells[i][j];
+				cell.frame = 0;
+				cell.bounce = 0;
+				cell.state = c == '.' ? RalvaNexCanvas.STATE_EMPTY : c < 'a' ? RalvaNexCanvas.STATE_PLACED : RalvaNexCanvas.STATE_PREVIEW;
+				cell.color = c == '.' ? -1 : c < 'a' ? c - '0' : c - 'a';
+				if (c != '.') {
+					game.ballCount++;
+				}
+				if (c >= 'a') {
+					game.nextRows[game.pendingCount] = i;
+					game.nextCols[game.pendingCount++] = j;
+				}
+			}
+		}
+		game.phase = 0;
+	}
+
 	static Displayable current(RalvaNexApp app, Class<?> type) throws InterruptedException {
 		for (int i = 0; i < 200 && !type.isInstance(Display.getDisplay(app).getCurrent()); i++) {
 			Thread.sleep(25);
