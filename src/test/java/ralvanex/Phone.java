@@ -1,5 +1,6 @@
 package ralvanex;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -32,6 +33,9 @@ final class Phone {
 	/** The shown game canvas with its frame timer stopped, so that each frame is one the test drives. */
 	static RalvaNexCanvas game() throws InterruptedException {
 		RalvaNexCanvas game = app().gameCanvas;
+		if (game.graphics == null) {
+			game.showNotify(); // a test hid it: shown again, as when the host shows it
+		}
 		game.timer.cancel();
 		Thread.sleep(30);
 		return game;
@@ -46,6 +50,7 @@ final class Phone {
 
 	/** Lays out a known board: '.' empty, '0' to '7' a ball of that colour, 'a' to 'h' a preview of colour 0 to 7. */
 	static void board(RalvaNexCanvas game, String... rows) {
+		game.newGame();
 		game.ballCount = 0;
 		game.pendingCount = 0;
 		for (int i = 0; i < 9; i++) {
@@ -65,7 +70,47 @@ final class Phone {
 				}
 			}
 		}
-		game.phase = 0;
+	}
+
+	/** The board as board() takes it, row after row. */
+	static String layout(RalvaNexCanvas game) {
+		StringBuilder layout = new StringBuilder();
+		for (RalvaNexCanvas.Cell[] row : game.cells) {
+			for (RalvaNexCanvas.Cell cell : row) {
+				layout.append(cell.state == RalvaNexCanvas.STATE_EMPTY ? '.'
+						: (char) ((cell.state == RalvaNexCanvas.STATE_PREVIEW ? 'a' : '0') + cell.color));
+			}
+		}
+		return layout.toString();
+	}
+
+	/** How many cells are in this state, of this colour or, with -1, of any. */
+	static int count(RalvaNexCanvas game, int state, int color) {
+		int count = 0;
+		for (RalvaNexCanvas.Cell[] row : game.cells) {
+			for (RalvaNexCanvas.Cell cell : row) {
+				if (cell.state == state && (color < 0 || cell.color == color)) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/** Fire (key 5) with the cursor on this cell. */
+	static void fire(RalvaNexCanvas game, int row, int col) {
+		game.cursorX = 15 + 12 * col;
+		game.cursorY = 21 + 12 * row;
+		game.keyReleased(Canvas.KEY_NUM5);
+	}
+
+	/** Picks the ball on one cell, sends it to another and runs the frames until it has arrived. */
+	static void send(RalvaNexCanvas game, int fromRow, int fromCol, int toRow, int toCol) {
+		fire(game, fromRow, fromCol);
+		fire(game, toRow, toCol);
+		for (int i = 0; i < 100 && count(game, RalvaNexCanvas.STATE_SELECTED, -1) > 0; i++) {
+			frames(game, 1);
+		}
 	}
 
 	static Displayable current(RalvaNexApp app, Class<?> type) throws InterruptedException {
@@ -77,9 +122,10 @@ final class Phone {
 
 	private static RalvaNexApp shown() throws InterruptedException {
 		RalvaNexApp app = (RalvaNexApp) MIDletBridge.getCurrentMIDlet();
-		for (int i = 0; i < 200 && (app.gameCanvas == null || app.gameCanvas.graphics == null); i++) {
+		for (int i = 0; i < 200 && (app.gameCanvas == null || app.gameCanvas.timer == null); i++) {
 			Thread.sleep(25);
 		}
+		Thread.sleep(50); // the timer is scheduled just after it is set
 		return app;
 	}
 }
