@@ -29,34 +29,29 @@ public class GameplayTest {
 		return board;
 	}
 
+	/** Holds a key down for this many frames, then lets it go. */
+	static void hold(RalvaNexCanvas game, int key, int frames) {
+		game.keyPressed(key);
+		Phone.frames(game, frames);
+		game.keyReleased(key);
+	}
+
 	@Test
 	public void aHeldKeyMovesTheCursorACellAStepUntilReleasedAndWrapsAtTheEdges() throws Exception {
 		RalvaNexCanvas game = Phone.game();
 		game.newGame();
 		game.initDefaults(); // cursor on the centre cell
-		game.keyPressed(-4);
-		Phone.frames(game, 4); // a step on the first frame, then one every third
+		hold(game, -4, 4); // a step on the first frame, then one every third
 		assertEquals(63 + 24, game.cursorX);
-		game.keyReleased(-4);
 		Phone.frames(game, 6);
 		assertEquals(87, game.cursorX);
-
-		game.keyPressed(Canvas.KEY_NUM6);
-		Phone.frames(game, 7); // columns 7, 8, then 0
-		game.keyReleased(Canvas.KEY_NUM6);
+		hold(game, Canvas.KEY_NUM6, 7); // columns 7, 8, then 0
 		assertEquals(15, game.cursorX);
-		game.keyPressed(Canvas.KEY_NUM4);
-		Phone.frames(game, 1);
-		game.keyReleased(Canvas.KEY_NUM4);
+		hold(game, Canvas.KEY_NUM4, 1);
 		assertEquals(111, game.cursorX); // column 8
-
-		game.keyPressed(Canvas.KEY_NUM2);
-		Phone.frames(game, 13); // five rows up from row 4: row 0, then row 8
-		game.keyReleased(Canvas.KEY_NUM2);
+		hold(game, Canvas.KEY_NUM2, 13); // five rows up from row 4: row 0, then row 8
 		assertEquals(117, game.cursorY);
-		game.keyPressed(Canvas.KEY_NUM8);
-		Phone.frames(game, 1);
-		game.keyReleased(Canvas.KEY_NUM8);
+		hold(game, Canvas.KEY_NUM8, 1);
 		assertEquals(21, game.cursorY); // row 0
 	}
 
