@@ -57,8 +57,6 @@ final class Phone {
 			for (int j = 0; j < 9; j++) {
 				char c = rows[i].charAt(j);
 				RalvaNexCanvas.Cell cell = game.cells[i][j];
-				cell.frame = 0;
-				cell.bounce = 0;
 				cell.state = c == '.' ? RalvaNexCanvas.STATE_EMPTY : c < 'a' ? RalvaNexCanvas.STATE_PLACED : RalvaNexCanvas.STATE_PREVIEW;
 				cell.color = c == '.' ? -1 : c < 'a' ? c - '0' : c - 'a';
 				if (c != '.') {
