@@ -58,6 +58,7 @@ public class GameplayTest {
 	@Test
 	public void fireSendsThePickedBallAlongAShortestFreePathACellAFrame() throws Exception {
 		RalvaNexCanvas game = Phone.game();
+		game.random.setSeed(1); // the turn after arrival spawns previews: keep them off the cell the ball left
 		Phone.board(game,
 				"0...a....",
 				"12121212.",
