@@ -84,6 +84,7 @@ public class RalvaNexApp extends MIDlet implements CommandListener {
 			// first run falls through to the defaults below.
 			store = RecordStore.openRecordStore("magiclinescore", false);
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				this.playerNames[0] = "Ana Torres".toCharArray(); this.playerScores[0] = 1000;
 				this.playerNames[1] = "Ben Carter".toCharArray(); this.playerScores[1] = 800;
 				this.playerNames[2] = "Nightmare".toCharArray(); this.playerScores[2] = 500;
@@ -156,11 +157,16 @@ public class RalvaNexApp extends MIDlet implements CommandListener {
 		} catch (RecordStoreException e) {
 		}
         
+        RecordStore store = null;
         try {
-			RecordStore store = RecordStore.openRecordStore("magiclinescore", true);
+			store = RecordStore.openRecordStore("magiclinescore", true);
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (RecordStoreException e2) {
+			}
 			return;
 		}
         

@@ -1151,6 +1151,10 @@ public class RalvaNexCanvas extends FullCanvas {
 			rs.addRecord(bytes, 0, bytes.length);
 			rs.closeRecordStore();
 		} catch (RecordStoreException ex) {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException e) {
+			}
 			return;
 		}
 		
@@ -1169,6 +1173,7 @@ public class RalvaNexCanvas extends FullCanvas {
 			rs = RecordStore.openRecordStore("magiclinegamesave", false);
 			
 			if(rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				return false;
 			}
 			
