@@ -1223,6 +1223,10 @@ public class RalvaNexCanvas extends FullCanvas {
 		dis = null;
 		inputByteStream = null;
 		bytes = null;
+
+		// The level follows the score, as in advanceTurn.
+		level = score / 50;
+		applyLevel(level);
 		
 		return true;
 	}
