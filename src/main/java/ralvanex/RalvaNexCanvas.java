@@ -1119,16 +1119,30 @@ public class RalvaNexCanvas extends FullCanvas {
 				dos.writeInt(STATE_EMPTY);
 			} else
 			dos.writeInt(phase);
+			// A ball travelling over a preview is saved back on the cell it started from, so the
+			// preview it covers is saved too.
+			Cell ball = null;
 			for(int x = 0; x < BOARD_COLS; x++) {
 				for(int y = 0; y < BOARD_ROWS; y++) {
-					dos.writeInt(cells[x][y].color);
-					if(STATE_MOVING != cells[x][y].state && STATE_SELECTED != cells[x][y].state) {
-						dos.writeInt(cells[x][y].state);
+					if(STATE_SELECTED == cells[x][y].state && STATE_PREVIEW == movingCell.state) {
+						ball = cells[x][y];
+					}
+				}
+			}
+			for(int x = 0; x < BOARD_COLS; x++) {
+				for(int y = 0; y < BOARD_ROWS; y++) {
+					Cell cell = cells[x][y];
+					if(ball != null) {
+						cell = (x == prevRow && y == prevCol) ? ball : (cell == ball ? movingCell : cell);
+					}
+					dos.writeInt(cell.color);
+					if(STATE_MOVING != cell.state && STATE_SELECTED != cell.state) {
+						dos.writeInt(cell.state);
 					} else {
 						dos.writeInt(STATE_PLACED);
 					}
-					dos.writeInt(cells[x][y].frame);
-					dos.writeInt(cells[x][y].bounce);
+					dos.writeInt(cell.frame);
+					dos.writeInt(cell.bounce);
 				}
 			}
 
