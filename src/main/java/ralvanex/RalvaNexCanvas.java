@@ -128,6 +128,14 @@ public class RalvaNexCanvas extends FullCanvas {
 	static final int STATE_CLEARING = 4;
 	static final int STATE_SELECTED = 5;
 	
+	static final int PHASE_COVER = -1;
+	static final int PHASE_IDLE = 0;
+	static final int PHASE_CHOSEN = 1;
+	static final int PHASE_TRAVELLING = 2;
+	static final int PHASE_ARRIVED = 3;
+	static final int PHASE_CLEARING = 4;
+	static final int PHASE_OVER = 5;
+	
 	static final int NO_ACTION = -1;
 	static final int ACTION_NONE = 0;
 	static final int ACTION_UP = 1;
@@ -214,11 +222,7 @@ public class RalvaNexCanvas extends FullCanvas {
 	int[] nextRows      = new int[5];
 	int[] nextCols      = new int[5];
 	int score;
-	/**
-	 * Uses the STATE_* numbers: -1 cover, 0 idle, 1 ball chosen, 2 ball travelling, 3 arrived, 4
-	 * clearing, 5 game over.
-	 */
-	int phase;
+	int phase;                                   // one of the PHASE_* values
 	
 	Cell movingCell = new Cell();
 	Cell[][] cells = new Cell[BOARD_COLS][BOARD_ROWS];
@@ -295,7 +299,7 @@ public class RalvaNexCanvas extends FullCanvas {
 			onLevelStart();
 		}
 
-		phase = -1;
+		phase = PHASE_COVER;
 	}
 	
 	protected void showNotify() {
@@ -324,7 +328,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		if (graphics == null || frameReady)
 			return;
 		
-		if (-1 == phase) {
+		if (PHASE_COVER == phase) {
 			graphics.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -335,11 +339,11 @@ public class RalvaNexCanvas extends FullCanvas {
 			drawScore();
 		
 			switch (phase) {
-			case 3:
+			case PHASE_ARRIVED:
 				advanceTurn();
 				break;
 
-			case 5:
+			case PHASE_OVER:
 				graphics.setClip(0, 0, getWidth(), getHeight());
 				graphics.drawImage(lostImage, BOARD_LEFT, BOARD_TOP, Graphics.LEFT | Graphics.TOP);
 				break;
@@ -355,13 +359,13 @@ public class RalvaNexCanvas extends FullCanvas {
 	protected void keyPressed(int keyCode) {
 		// The first key on the cover resumes the saved game or starts a new one, and the same key
 		// is then handled as a move.
-		if(-1==phase) {
+		if(PHASE_COVER==phase) {
 			if(loadGame() == false) {
 				newGame();
 			}
 		}
 		
-		if(5==phase) {
+		if(PHASE_OVER==phase) {
 			newGame();
 		} else {
 			// Movement starts on press and stops on release. The small positive codes equal the
@@ -514,7 +518,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		}
 
 		if (cleared) {
-			phase = STATE_CLEARING;
+			phase = PHASE_CLEARING;
 			// Level is score / 50, so a score of 120 gives level 2.
 			if(level!=(score/50)) {
 				level = (score/50);
@@ -534,12 +538,12 @@ public class RalvaNexCanvas extends FullCanvas {
 				pendingCount++;
 				ballCount++;
 			}
-			phase = STATE_EMPTY;
+			phase = PHASE_IDLE;
 		}
 
 		// no room for new balls: game over
 		if (pendingCount == 0) {
-			phase = STATE_SELECTED;
+			phase = PHASE_OVER;
 			checkHighScore();
 		}
 	}
@@ -637,13 +641,13 @@ public class RalvaNexCanvas extends FullCanvas {
 		
 		// Input is taken only while idle or with a ball chosen, not while a ball travels or
 		// clears.
-		if (phase < STATE_PLACED) {
+		if (phase < PHASE_TRAVELLING) {
 			liftCursor();
 			switch (cells[row][col].state) {
 			case STATE_EMPTY:
 			case STATE_PREVIEW:
 				// a ball is selected: look for a path to this cell
-				if (phase == STATE_PREVIEW) {
+				if (phase == PHASE_CHOSEN) {
 					for (p = 0; p < BOARD_COLS; p++) {
 						for (q = 0; q < BOARD_ROWS; q++) {
 							distanceGrid[p][q] = CELL_COUNT;
@@ -667,7 +671,7 @@ public class RalvaNexCanvas extends FullCanvas {
 						movingCell.frame = 0;
 						movingCell.bounce = 0;
 
-						phase = STATE_PLACED;
+						phase = PHASE_TRAVELLING;
 
 						cells[prevRow][prevCol].state = STATE_SELECTED;
 					}
@@ -679,10 +683,10 @@ public class RalvaNexCanvas extends FullCanvas {
 				// placed.
 				cells[row][col].state = STATE_MOVING;
 
-				if (phase == STATE_PREVIEW) {
+				if (phase == PHASE_CHOSEN) {
 					cells[prevRow][prevCol].state = STATE_PLACED;
 				} else {
-					phase = STATE_PREVIEW;
+					phase = PHASE_CHOSEN;
 				}
 				
 				prevRow = row;
@@ -827,10 +831,10 @@ public class RalvaNexCanvas extends FullCanvas {
 
 						// end of the path reached
 						if (!moved) {
-							// No marked neighbor means the path ends here, and phase 3 makes the
+							// No marked neighbor means the path ends here, and PHASE_ARRIVED makes the
 							// next renderFrame call advanceTurn.
 							cells[i][j].state = STATE_PLACED;
-							phase = STATE_MOVING;
+							phase = PHASE_ARRIVED;
 						}
 					}
 					break;
@@ -860,7 +864,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				}
 			}
 
-			phase = STATE_EMPTY;
+			phase = PHASE_IDLE;
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -1051,7 +1055,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		prevRow = -1;
 		prevCol = -1;
 		
-		phase = 0;
+		phase = PHASE_IDLE;
 		
 		int p = 0;
 		int q = 0;
@@ -1088,7 +1092,7 @@ public class RalvaNexCanvas extends FullCanvas {
 
 	void saveGame() {
 		// The cover holds no game; saving it would keep the first key on the cover from play.
-		if (-1 == phase) {
+		if (PHASE_COVER == phase) {
 			return;
 		}
 		ByteArrayOutputStream outputByteStream = null;
@@ -1115,8 +1119,8 @@ public class RalvaNexCanvas extends FullCanvas {
 			dos.writeInt(nextCols[4]);
 			dos.writeInt(score);
 			// a selection or a move in progress is not saved
-			if(STATE_PLACED==phase || STATE_PREVIEW==phase) {
-				dos.writeInt(STATE_EMPTY);
+			if(PHASE_TRAVELLING==phase || PHASE_CHOSEN==phase) {
+				dos.writeInt(PHASE_IDLE);
 			} else
 			dos.writeInt(phase);
 			// A ball travelling over a preview is saved back on the cell it started from, so the
