@@ -124,9 +124,9 @@ public class RalvaNexCanvas extends FullCanvas {
 	static final int STATE_EMPTY = 0;
 	static final int STATE_PREVIEW = 1;
 	static final int STATE_PLACED = 2;
-	static final int STATE_MOVING = 3;
+	static final int STATE_SELECTED = 3;
 	static final int STATE_CLEARING = 4;
-	static final int STATE_SELECTED = 5;
+	static final int STATE_MOVING = 5;
 	
 	static final int PHASE_COVER = -1;
 	static final int PHASE_IDLE = 0;
@@ -673,7 +673,7 @@ public class RalvaNexCanvas extends FullCanvas {
 
 						phase = PHASE_TRAVELLING;
 
-						cells[prevRow][prevCol].state = STATE_SELECTED;
+						cells[prevRow][prevCol].state = STATE_MOVING;
 					}
 				}
 				break;
@@ -681,7 +681,7 @@ public class RalvaNexCanvas extends FullCanvas {
 			case STATE_PLACED:
 				// The chosen ball bounces, and choosing another returns the previous one to
 				// placed.
-				cells[row][col].state = STATE_MOVING;
+				cells[row][col].state = STATE_SELECTED;
 
 				if (phase == PHASE_CHOSEN) {
 					cells[prevRow][prevCol].state = STATE_PLACED;
@@ -777,7 +777,7 @@ public class RalvaNexCanvas extends FullCanvas {
 					graphics.drawImage(ballImage, x, y - CELL_SIZE * cells[i][j].color, Graphics.TOP | Graphics.LEFT);
 					break;
 					
-				case STATE_MOVING:
+				case STATE_SELECTED:
 					// selected ball bounces
 					graphics.setClip(x, y - cells[i][j].bounce, CELL_SIZE, CELL_SIZE);
 					graphics.drawImage(ballImage, x, y - cells[i][j].bounce - CELL_SIZE * cells[i][j].color, Graphics.TOP | Graphics.LEFT);
@@ -799,7 +799,7 @@ public class RalvaNexCanvas extends FullCanvas {
 					}
 					break;
 					
-				case STATE_SELECTED:
+				case STATE_MOVING:
 					// moved limits the ball to one cell per frame. Without it, a ball stepping
 					// right or down would be met again later in the same scan and move again.
 					if (!moved) {
@@ -1128,7 +1128,7 @@ public class RalvaNexCanvas extends FullCanvas {
 			Cell ball = null;
 			for(int x = 0; x < BOARD_COLS; x++) {
 				for(int y = 0; y < BOARD_ROWS; y++) {
-					if(STATE_SELECTED == cells[x][y].state && STATE_PREVIEW == movingCell.state) {
+					if(STATE_MOVING == cells[x][y].state && STATE_PREVIEW == movingCell.state) {
 						ball = cells[x][y];
 					}
 				}
@@ -1140,7 +1140,7 @@ public class RalvaNexCanvas extends FullCanvas {
 						cell = (x == prevRow && y == prevCol) ? ball : (cell == ball ? movingCell : cell);
 					}
 					dos.writeInt(cell.color);
-					if(STATE_MOVING != cell.state && STATE_SELECTED != cell.state) {
+					if(STATE_SELECTED != cell.state && STATE_MOVING != cell.state) {
 						dos.writeInt(cell.state);
 					} else {
 						dos.writeInt(STATE_PLACED);

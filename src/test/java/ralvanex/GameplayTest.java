@@ -73,7 +73,7 @@ public class GameplayTest {
 		String before = Phone.layout(game);
 		Phone.fire(game, 8, 8); // walled in
 		assertEquals(1, game.phase);
-		assertEquals(RalvaNexCanvas.STATE_MOVING, game.cells[0][0].state);
+		assertEquals(RalvaNexCanvas.STATE_SELECTED, game.cells[0][0].state);
 		assertEquals(before, Phone.layout(game));
 
 		Phone.fire(game, 2, 0);
@@ -85,7 +85,7 @@ public class GameplayTest {
 			moving = false;
 			for (int i = 0; i < 9; i++) {
 				for (int j = 0; j < 9; j++) {
-					if (game.cells[i][j].state == RalvaNexCanvas.STATE_SELECTED) {
+					if (game.cells[i][j].state == RalvaNexCanvas.STATE_MOVING) {
 						assertEquals(1, Math.abs(i - row) + Math.abs(j - col));
 						char cell = before.charAt(i * 9 + j);
 						assertTrue(cell == '.' || cell >= 'a');

@@ -106,7 +106,7 @@ final class Phone {
 	static void send(RalvaNexCanvas game, int fromRow, int fromCol, int toRow, int toCol) {
 		fire(game, fromRow, fromCol);
 		fire(game, toRow, toCol);
-		for (int i = 0; i < 100 && count(game, RalvaNexCanvas.STATE_SELECTED, -1) > 0; i++) {
+		for (int i = 0; i < 100 && count(game, RalvaNexCanvas.STATE_MOVING, -1) > 0; i++) {
 			frames(game, 1);
 		}
 	}
