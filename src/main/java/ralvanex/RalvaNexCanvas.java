@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 public class RalvaNexCanvas extends FullCanvas {
 
 	public void initDefaults() {
-		PAD = 2;
+		stepDelay = 2;
 		moveCounter = 0;
 		velX = 0;
 		velY = 0;
@@ -80,10 +80,10 @@ public class RalvaNexCanvas extends FullCanvas {
 	}
 
 	public void drawCursor() {
-		// A step happens when moveCounter is 0, then waits PAD frames. The move methods zero the
-		// counter so a key press moves at once.
+		// A step happens when moveCounter is 0, then waits stepDelay frames. The move methods zero
+		// the counter so a key press moves at once.
 		if (moveCounter == 0) {
-			moveCounter = PAD;
+			moveCounter = stepDelay;
 			cursorX += velX;
 			cursorY += velY;
 		} else {
@@ -195,7 +195,7 @@ public class RalvaNexCanvas extends FullCanvas {
 	int velX;
 	int velY;
 	int stepSize;
-	int PAD;                                    // frames between cursor steps
+	int stepDelay;                              // frames between cursor steps
 	int moveCounter;
 	
 	Image cursorImage     = null;
@@ -224,7 +224,7 @@ public class RalvaNexCanvas extends FullCanvas {
 	int score;
 	int phase;                                   // one of the PHASE_* values
 	
-	Cell movingCell = new Cell();
+	Cell coveredCell = new Cell();
 	Cell[][] cells = new Cell[BOARD_COLS][BOARD_ROWS];
 	
 	class Cell {
@@ -251,7 +251,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		public int difficulty;
 		public int spawnCount;
 		public int minRun;
-		public int hasPreview;
+		public int hidePreview;
 		public int colorCount;
 	};
 	Settings settings = new Settings();
@@ -293,7 +293,7 @@ public class RalvaNexCanvas extends FullCanvas {
 			settings.mode = 0;
 			settings.colorCount = 6;
 			settings.spawnCount = 3;
-			settings.hasPreview = 0;
+			settings.hidePreview = 0;
 			settings.minRun = 5;
 			computeBonus();
 			onLevelStart();
@@ -476,7 +476,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		// ball's line.
 		if (!isLineAt(selRow,selCol)) {
 			// the ball landed on a preview ball: spawn that preview elsewhere
-			if (STATE_PREVIEW==movingCell.state) {
+			if (STATE_PREVIEW==coveredCell.state) {
 				for (p = 0; p < pendingCount; p++) {
 					if (nextRows[p] == selRow && nextCols[p] == selCol) {
 						// Counts drop first so spawnBall counts the freed cell. The displaced
@@ -484,7 +484,7 @@ public class RalvaNexCanvas extends FullCanvas {
 						pendingCount--;
 						ballCount--;
 						
-						if(spawnBall(movingCell.color, STATE_PREVIEW)) {
+						if(spawnBall(coveredCell.color, STATE_PREVIEW)) {
 							nextRows[p] = spawnRow;
 							nextCols[p] = spawnCol;
 							
@@ -511,8 +511,8 @@ public class RalvaNexCanvas extends FullCanvas {
 			pendingCount = 0;
 		} else {
 			cleared = true;
-			if(STATE_PREVIEW==movingCell.state) {
-				cells[selRow][selCol].copyFrom(movingCell);
+			if(STATE_PREVIEW==coveredCell.state) {
+				cells[selRow][selCol].copyFrom(coveredCell);
 				ballCount--;
 			}
 		}
@@ -664,12 +664,12 @@ public class RalvaNexCanvas extends FullCanvas {
 					if (selDistance < CELL_COUNT) {
 						tracePath();
 
-						// movingCell holds what the travelling ball covers. It starts empty with
+						// coveredCell holds what the travelling ball covers. It starts empty with
 						// color -1.
-						movingCell.state = STATE_EMPTY;
-						movingCell.color = -1;
-						movingCell.frame = 0;
-						movingCell.bounce = 0;
+						coveredCell.state = STATE_EMPTY;
+						coveredCell.color = -1;
+						coveredCell.frame = 0;
+						coveredCell.bounce = 0;
 
 						phase = PHASE_TRAVELLING;
 
@@ -763,10 +763,10 @@ public class RalvaNexCanvas extends FullCanvas {
 			for (int j = 0; j < BOARD_ROWS; j++) {
 				switch (cells[i][j].state) {
 				case STATE_PREVIEW:
-					if (settings.hasPreview == 0) {
+					if (settings.hidePreview == 0) {
 						graphics.setClip(x, y, CELL_SIZE, CELL_SIZE);
 						// Preview balls use the third frame column of the sprite sheet (x - 24),
-						// with rows selecting the color. They are drawn only while hasPreview is
+						// with rows selecting the color. They are drawn only while hidePreview is
 						// 0.
 						graphics.drawImage(ballImage, x - CELL_SIZE * 2, y - CELL_SIZE * cells[i][j].color, Graphics.TOP | Graphics.LEFT);
 					}
@@ -813,12 +813,12 @@ public class RalvaNexCanvas extends FullCanvas {
 							if (nRow >= 0 && nRow < BOARD_COLS && nCol >= 0 && nCol < BOARD_ROWS) {
 								if (distanceGrid[nRow][nCol] == -1) {
 									// The cell being entered, perhaps a preview ball, is parked in
-									// movingCell. The cell being left gets back whatever the ball
+									// coveredCell. The cell being left gets back whatever the ball
 									// covered before.
 									tmpCell.copyFrom(cells[nRow][nCol]);
 									cells[nRow][nCol].copyFrom(cells[i][j]);
-									cells[i][j].copyFrom(movingCell);
-									movingCell.copyFrom(tmpCell);
+									cells[i][j].copyFrom(coveredCell);
+									coveredCell.copyFrom(tmpCell);
 									// Clearing the mark keeps the ball from stepping back into the
 									// cell it just left.
 									distanceGrid[i][j] = ZERO_OFFSET;
@@ -945,7 +945,7 @@ public class RalvaNexCanvas extends FullCanvas {
 	}
 
 	/**
-	 * 0 uses four colors, 1-2 five, 3-4 six, 5-7 seven, and 8-11 eight. 12-15 also set hasPreview,
+	 * 0 uses four colors, 1-2 five, 3-4 six, 5-7 seven, and 8-11 eight. 12-15 also set hidePreview,
 	 * and higher levels spawn four balls per turn.
 	 */
 	void applyLevel(int level) {
@@ -958,7 +958,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				settings.mode = 0;
 				settings.colorCount = 4;
 				settings.spawnCount = 3;
-				settings.hasPreview  = 0;
+				settings.hidePreview = 0;
 				settings.minRun      = 5;
 				computeBonus();
 				onLevelStart();
@@ -969,7 +969,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				settings.mode = 0;
 				settings.colorCount = 5;
 				settings.spawnCount = 3;
-				settings.hasPreview  = 0;
+				settings.hidePreview = 0;
 				settings.minRun      = 5;
 				computeBonus();
 				onLevelStart();
@@ -980,7 +980,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				settings.mode = 0;
 				settings.colorCount = 6;
 				settings.spawnCount = 3;
-				settings.hasPreview  = 0;
+				settings.hidePreview = 0;
 				settings.minRun      = 5;
 				computeBonus();
 				onLevelStart();
@@ -992,7 +992,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				settings.mode = 0;
 				settings.colorCount = 7;
 				settings.spawnCount = 3;
-				settings.hasPreview  = 0;
+				settings.hidePreview = 0;
 				settings.minRun      = 5;
 				computeBonus();
 				onLevelStart();
@@ -1005,7 +1005,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				settings.mode = 0;
 				settings.colorCount = 8;
 				settings.spawnCount = 3;
-				settings.hasPreview  = 0;
+				settings.hidePreview = 0;
 				settings.minRun      = 5;
 				computeBonus();
 				onLevelStart();
@@ -1018,7 +1018,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				settings.mode = 0;
 				settings.colorCount = 8;
 				settings.spawnCount = 3;
-				settings.hasPreview  = 1;
+				settings.hidePreview = 1;
 				settings.minRun      = 5;
 				computeBonus();
 				onLevelStart();
@@ -1027,7 +1027,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				settings.mode = 0;
 				settings.colorCount = 8;
 				settings.spawnCount = 4;
-				settings.hasPreview  = 1;
+				settings.hidePreview = 1;
 				settings.minRun      = 5;
 				computeBonus();
 				onLevelStart();
@@ -1128,7 +1128,7 @@ public class RalvaNexCanvas extends FullCanvas {
 			Cell ball = null;
 			for(int x = 0; x < BOARD_COLS; x++) {
 				for(int y = 0; y < BOARD_ROWS; y++) {
-					if(STATE_MOVING == cells[x][y].state && STATE_PREVIEW == movingCell.state) {
+					if(STATE_MOVING == cells[x][y].state && STATE_PREVIEW == coveredCell.state) {
 						ball = cells[x][y];
 					}
 				}
@@ -1137,7 +1137,7 @@ public class RalvaNexCanvas extends FullCanvas {
 				for(int y = 0; y < BOARD_ROWS; y++) {
 					Cell cell = cells[x][y];
 					if(ball != null) {
-						cell = (x == prevRow && y == prevCol) ? ball : (cell == ball ? movingCell : cell);
+						cell = (x == prevRow && y == prevCol) ? ball : (cell == ball ? coveredCell : cell);
 					}
 					dos.writeInt(cell.color);
 					if(STATE_SELECTED != cell.state && STATE_MOVING != cell.state) {
@@ -1323,7 +1323,7 @@ public class RalvaNexCanvas extends FullCanvas {
 	protected void computeBonus() {
 		// Level 0 gives 0 + 4 + 3 + 5 - 13 = -1, clamped to 0. Levels past 15 give 1 + 8 + 4 + 5 -
 		// 13 = 5.
-		settings.difficulty = settings.hasPreview + 
+		settings.difficulty = settings.hidePreview + 
 			settings.colorCount + settings.spawnCount + settings.minRun - 13;
 		if (settings.difficulty < 0) {
 			settings.difficulty = 0;

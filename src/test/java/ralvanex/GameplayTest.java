@@ -175,7 +175,7 @@ public class GameplayTest {
 			Phone.send(game, 0, 8, 4, 4);
 			assertEquals(c[1] + 1, game.level);
 			assertEquals(c[2], game.settings.colorCount);
-			assertEquals(c[3], game.settings.hasPreview);
+			assertEquals(c[3], game.settings.hidePreview);
 			assertEquals(c[4], game.pendingCount);
 		}
 	}
