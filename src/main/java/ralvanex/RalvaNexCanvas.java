@@ -700,18 +700,18 @@ public class RalvaNexCanvas extends FullCanvas {
 	}
 
 	// fills distanceGrid with path lengths from the selected ball
-	void floodDistance(int row, int col, int prev) {
+	void floodDistance(int row, int col, int distance) {
 		// Once the target has been reached with length selDistance, no longer branch can improve
 		// on it. Until then CELL_COUNT acts as the bound.
-		if (prev == selDistance) {
+		if (distance == selDistance) {
 			return;
 		}
 
 		// Values start at 1 on the ball's cell, so a target two steps away gets 3.
-		distanceGrid[row][col] = prev;
+		distanceGrid[row][col] = distance;
 
 		if (row == selRow && col == selCol) {
-			selDistance = prev;
+			selDistance = distance;
 			return;
 		}
 
@@ -722,8 +722,8 @@ public class RalvaNexCanvas extends FullCanvas {
 			// Only empty and preview cells can be passed through. A cell is entered again only by
 			// a shorter route.
 			if (nRow >= ZERO_OFFSET && nRow < BOARD_COLS && nCol >= ZERO_OFFSET && nCol < BOARD_ROWS
-					&& cells[nRow][nCol].state <= STATE_PREVIEW && prev + 1 < distanceGrid[nRow][nCol]) {
-				floodDistance(nRow, nCol, prev + 1);
+					&& cells[nRow][nCol].state <= STATE_PREVIEW && distance + 1 < distanceGrid[nRow][nCol]) {
+				floodDistance(nRow, nCol, distance + 1);
 			}
 		}
 	}
@@ -873,7 +873,7 @@ public class RalvaNexCanvas extends FullCanvas {
 	void drawScore() {
 		int valueCurr = score;
 		int valuePre = 0;
-		int counter = 0;
+		int digit = 0;
 		int startX = 100;
 		int startY = 5;
 		
@@ -881,10 +881,10 @@ public class RalvaNexCanvas extends FullCanvas {
 		// 82. Each glyph sits 10 * digit down the strip.
 		do {
 			valuePre = valueCurr / 10;
-			counter = valueCurr - valuePre * 10;
+			digit = valueCurr - valuePre * 10;
 			valueCurr = valueCurr / 10;
 			graphics.setClip(startX, startY, 7, 10);
-			graphics.drawImage(digitImage, startX, startY - 10 * counter, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(digitImage, startX, startY - 10 * digit, Graphics.TOP | Graphics.LEFT);
 			startX -= 9;
 		} while (valuePre != 0);
 		
