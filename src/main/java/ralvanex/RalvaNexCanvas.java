@@ -24,14 +24,14 @@ public class RalvaNexCanvas extends FullCanvas {
 		moveCounter = 0;
 		velX = 0;
 		velY = 0;
-		minX = 9;
-		minY = 15;
+		minX = BOARD_LEFT;
+		minY = BOARD_TOP;
 		rangeX = 108;
 		rangeY = 108;
 		// The start position maps to the centre cell (4, 4).
 		cursorX = 63;
 		cursorY = 69;
-		stepSize = 12;
+		stepSize = CELL_SIZE;
 		cursorLifted = false;
 	}
 
@@ -368,33 +368,33 @@ public class RalvaNexCanvas extends FullCanvas {
 		if(PHASE_OVER==phase) {
 			newGame();
 		} else {
-			// Movement starts on press and stops on release. The small positive codes equal the
-			// Canvas game-action values for the same directions.
+			// Movement starts on press and stops on release. Key codes equal to the Canvas
+			// game-action values for the same directions move too.
 			switch (keyCode) {
 			case Canvas.KEY_NUM6:
 			case -4:
-			case 5:
+			case Canvas.RIGHT:
 			{
 				moveRight();
 				break;
 			}
 			case Canvas.KEY_NUM4:
 			case -3:
-			case 2:
+			case Canvas.LEFT:
 			{
 				moveLeft();
 				break;
 			}
 			case Canvas.KEY_NUM8:
 			case -2:
-			case 6:
+			case Canvas.DOWN:
 			{
 				moveDown();
 				break;
 			}
 			case Canvas.KEY_NUM2:
 			case -1:
-			case 1:
+			case Canvas.UP:
 			{
 				moveUp();
 				break;
@@ -414,7 +414,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		case Canvas.KEY_NUM5:
 		case -10:
 		case -6:
-		case 8:
+		case Canvas.FIRE:
 		{
 			// board cell under the cursor
 			row = (cursorY - BOARD_TOP) / CELL_SIZE;
@@ -436,28 +436,28 @@ public class RalvaNexCanvas extends FullCanvas {
 		}
 		case Canvas.KEY_NUM6:
 		case -4:
-		case 5:
+		case Canvas.RIGHT:
 		{
 			stopHorizontalKey();
 			break;
 		}
 		case Canvas.KEY_NUM4:
 		case -3:
-		case 2:
+		case Canvas.LEFT:
 		{
 			stopHorizontal();
 			break;
 		}
 		case Canvas.KEY_NUM8:
 		case -2:
-		case 6:
+		case Canvas.DOWN:
 		{
 			stopVerticalKey();
 			break;
 		}
 		case Canvas.KEY_NUM2:
 		case -1:
-		case 1:
+		case Canvas.UP:
 		{
 			stopVertical();
 			break;
