@@ -116,9 +116,7 @@ public class RalvaNexCanvas extends FullCanvas {
 			graphics.setClip(cursorX - 4, cursorY, 12, 15);
 			graphics.drawImage(cursorImage, cursorX - 4, cursorY, Graphics.TOP | Graphics.LEFT);
 		}
-		int w = getWidth();
-		int h = getHeight();
-		graphics.setClip(0, 0, w, h);
+		graphics.setClip(0, 0, getWidth(), getHeight());
 	}
 	
 	static final int STATE_EMPTY = 0;
@@ -273,16 +271,13 @@ public class RalvaNexCanvas extends FullCanvas {
 		frameReady = true;
 		for (int i = 0; i < BOARD_COLS; i++) {
 			for (int j = 0; j < BOARD_ROWS; j++) {
-				Cell cell = new Cell();
-				cells[i][j] = cell;
-				cell = null;
+				cells[i][j] = new Cell();
 			}
 		}
 		
 		this.app = app;
 
-		Date date = new Date();
-		random.setSeed(date.getTime());
+		random.setSeed(new Date().getTime());
 		
 		initDefaults();
 
@@ -360,7 +355,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		// The first key on the cover resumes the saved game or starts a new one, and the same key
 		// is then handled as a move.
 		if(PHASE_COVER==phase) {
-			if(loadGame() == false) {
+			if(!loadGame()) {
 				newGame();
 			}
 		}
@@ -470,7 +465,6 @@ public class RalvaNexCanvas extends FullCanvas {
 	// called when a moved ball has reached its target
 	void advanceTurn() {
 		int p;
-		int q;
 		boolean cleared = false;
 		// isLineAt marks and scores a line as a side effect, so this test already clears the moved
 		// ball's line.
@@ -529,8 +523,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		// After a move with no line, pendingCount is 0 here, so new previews are spawned and phase
 		// returns to 0. Clearing cells still animate from their own state.
 		if(pendingCount < settings.spawnCount) {
-			q = pendingCount;
-			for (p = q; (p < settings.spawnCount) && (spawnBall(-1, STATE_PREVIEW)); p++) {
+			for (p = pendingCount; (p < settings.spawnCount) && (spawnBall(-1, STATE_PREVIEW)); p++) {
 						
 				nextRows[p] = spawnRow;
 				nextCols[p] = spawnCol;
@@ -852,8 +845,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		if (cleared) {
 			if(pendingCount < settings.spawnCount) {
 
-				int i = pendingCount;
-				for (i = i; (i < settings.spawnCount) && (spawnBall(-1, STATE_PREVIEW)); i++) {
+				for (int i = pendingCount; (i < settings.spawnCount) && (spawnBall(-1, STATE_PREVIEW)); i++) {
 					
 					nextRows[i] = spawnRow;
 					nextCols[i] = spawnCol;
@@ -1056,9 +1048,6 @@ public class RalvaNexCanvas extends FullCanvas {
 		prevCol = -1;
 		
 		phase = PHASE_IDLE;
-		
-		int p = 0;
-		int q = 0;
 		
 		score = 0;
 		
@@ -1282,12 +1271,10 @@ public class RalvaNexCanvas extends FullCanvas {
 					if (p == 0) {
 						spawnRow = i;
 						spawnCol = j;
-						Cell tmp = new Cell();
-						tmp.state = state;
-						tmp.color = color;
-						tmp.frame = 0;
-						tmp.bounce = 0;
-						cells[i][j].copyFrom(tmp);
+						cells[i][j].state = state;
+						cells[i][j].color = color;
+						cells[i][j].frame = 0;
+						cells[i][j].bounce = 0;
 						done = true;
 					}
 				}
@@ -1296,8 +1283,7 @@ public class RalvaNexCanvas extends FullCanvas {
 		return done;
 	}
 
-	protected Image loadImage(String pack) {
-		String path = pack;
+	protected Image loadImage(String path) {
 		Image im = null;
 
 		try {
